@@ -1,0 +1,6 @@
+package at.dortavik.sdk;
+
+public final class R {
+    private R() {
+    }
+}
