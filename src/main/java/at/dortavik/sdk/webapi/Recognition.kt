@@ -22,7 +22,7 @@ class Recognition : Request {
     fun readPlate(file: File, profileID: String?) : JSONObject? {
         var path = "/upload";
         if(profileID != null) path = String.format("/upload/%s", profileID);
-        return super.uploadFile(file, "image", path);
+        return uploadFile(file, "image", path);
     }
 
     fun readPlate(url: URL) : JSONObject? {
@@ -45,7 +45,7 @@ class Recognition : Request {
     fun classifyVehicle(file: File, profileID: String?) : JSONObject? {
         var path = "/classify";
         if(profileID != null) path = String.format("/classify/%s", profileID);
-        return super.uploadFile(file, "image", path);
+        return uploadFile(file, "image", path);
     }
 
     fun classifyVehicle(url: URL) : JSONObject? {

@@ -58,7 +58,7 @@ class Session : Request {
     fun addImage(file: File) : JSONObject? {
         if(sessionToken.isEmpty()) return null;
         val path = String.format("/stream/%s/upload", sessionToken);
-        return super.uploadFile(file, "image", path);
+        return uploadFile(file, "image", path);
     }
 
     fun addImage(url: URL) : JSONObject? {

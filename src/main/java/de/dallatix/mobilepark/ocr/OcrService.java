@@ -140,7 +140,7 @@ public class OcrService extends Service {
 
         License licenseRequest = new License(licenseKey, server);
         Document xmlRequest = licenseRequest.buildActivationXML(LPR.getFingerprint(), "MobilePark OCR v1.4 - S/N: " + pin);
-        String loginResponse = licenseRequest.login();
+        boolean loginResponse = licenseRequest.login();
         Log.i("Activate", "licenseRequest.login: " + loginResponse);
 
         final String licenseResponse = licenseRequest.retireveLicense(xmlRequest);
