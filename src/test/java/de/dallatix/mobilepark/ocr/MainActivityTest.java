@@ -1,23 +1,44 @@
 package de.dallatix.mobilepark.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.R.id;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.BackCamera;
+import stubs.ShadowLPR;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void resetEngineAndCamera() throws Exception {
+        ShadowLPR.setActivatedForTest(false);
+        BackCamera.uninstall(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void startedWithoutExtrasShowsErrorDialogWhoseOkFinishes() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -28,5 +49,48 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void startedWithExtrasStartsForegroundServiceAndBindsIt() {
+        AppHost host = new AppHost(false);
+        host.start();
+
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertEquals(OcrService.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+
+        host.service.withIntent(started).startCommand(0, 1);
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertEquals(100, shadowOf(host.service.get()).getLastForegroundNotificationId());
+        assertEquals("ocr_engine_service", notification.getChannelId());
+        assertEquals("Kennzeichenerkennung", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_service, notification.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void notActivatedShowsLicenceSnackbarEvenWithRefusedLicenceFile() throws Exception {
+        AppHost host = new AppHost(true);
+        Files.write(Helper.getLicenseFile(host.app).toPath(), "not a licence".getBytes());
+        host.start();
+
+        assertEquals("Lizenz nicht aktiviert!", host.snackbar(id.snackbar_text));
+        assertEquals("Aktivieren", host.snackbar(id.snackbar_action));
+    }
+
+    @Test
+    public void activatedEngineIsSetUpFromAssetsAndCameraBound() throws Exception {
+        ShadowLPR.setActivatedForTest(true);
+        AppHost host = new AppHost(true);
+        BackCamera.install(host.app);
+        host.start();
+
+        File files = host.app.getFilesDir();
+        assertTrue(new File(files, "lpr_eu_standard_026.ini").isFile());
+        assertTrue(new File(files, "eu_026_standard.dat").isFile());
+        assertTrue(host.service.get().getEngine().isInitialised());
+        assertEquals("eu_026_standard: 026", host.service.get().getEngine().getClassifierInfo()[0]);
+        assertNull(host.snackbar(id.snackbar_text));
+        assertTrue(AppHost.await(() -> host.activity.get().findViewById(R.id.buttonTorch).isEnabled()));
     }
 }
