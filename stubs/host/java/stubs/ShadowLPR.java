@@ -48,6 +48,11 @@ public class ShadowLPR {
         activated = value;
     }
 
+    /** The value that the app last set for a parameter of this engine. */
+    public Object parameter(Parameter parameter) {
+        return parameters.get(parameter);
+    }
+
     @Implementation
     protected void init(String filename, Listener listener, String workdir) {
         Properties profile = readProperties(new File(filename));

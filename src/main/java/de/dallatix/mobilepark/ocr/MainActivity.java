@@ -91,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
             camera.getCameraControl().enableTorch(!torchOn);
             ((Button) v).setText(torchOn ? "Licht an" : "Licht aus");
         });
+        this.findViewById(R.id.buttonRestart).setOnClickListener(this::onRestartClicked);
+        this.findViewById(R.id.buttonSubmit).setOnClickListener(this::onSubmitClicked);
     }
 
     private void onRestartClicked(View view) {

@@ -2,13 +2,17 @@ package de.dallatix.mobilepark.ocr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,6 +71,42 @@ public class MainActivityTest {
         assertEquals("ocr_engine_service", notification.getChannelId());
         assertEquals("Kennzeichenerkennung", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_service, notification.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void cameraPermissionDeniedWithRationaleAsksAgain() {
+        AppHost host = new AppHost(false);
+        MainActivity activity = host.start();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.idle();
+        assertEquals("Zugriff auf Kamera wird benötigt!", host.snackbar(id.snackbar_text));
+        assertEquals("Gewähren", host.snackbar(id.snackbar_action));
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        activity.getWindow().getDecorView().findViewById(id.snackbar_action).performClick();
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void cameraPermissionDeniedForGoodOpensSettingsAndGrantedGoesOn() {
+        AppHost host = new AppHost(false);
+        MainActivity activity = host.start();
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.idle();
+        assertEquals("Einstellungen öffnen", host.snackbar(id.snackbar_action));
+        activity.getWindow().getDecorView().findViewById(id.snackbar_action).performClick();
+        Intent settings = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:de.dallatix.mobilepark.ocr", settings.getDataString());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertEquals("Lizenz nicht aktiviert!", host.snackbar(id.snackbar_text));
     }
 
     @Test
