@@ -136,7 +136,7 @@ public class OcrService extends Service {
     public void activateLicense(String licenseKey, String pin) throws LicenseException, IOException {
         this.isActivated = null;
 
-        String server = "https://license-proxy.vendor.example/dortavik-proxy?url=";
+        String server = BuildConfig.LICENSE_PROXY;
 
         License licenseRequest = new License(licenseKey, server);
         Document xmlRequest = licenseRequest.buildActivationXML(LPR.getFingerprint(), "MobilePark OCR v1.4 - S/N: " + pin);
@@ -154,7 +154,7 @@ public class OcrService extends Service {
     public void retrieveLicense(String serialNumber, String protectionKeyId) throws LicenseException, IOException {
         this.isActivated = null;
 
-        String server = "https://license-proxy.vendor.example/dortavik-proxy?url=";
+        String server = BuildConfig.LICENSE_PROXY;
         License license = new License(serialNumber, server);
         license.login();
         String activationId = this.getActivationId(license, protectionKeyId);

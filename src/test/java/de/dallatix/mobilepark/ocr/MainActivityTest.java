@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.R.id;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -117,6 +119,31 @@ public class MainActivityTest {
 
         assertEquals("Lizenz nicht aktiviert!", host.snackbar(id.snackbar_text));
         assertEquals("Aktivieren", host.snackbar(id.snackbar_action));
+    }
+
+    @Test
+    public void activationFailsAtUnreachableLicenceProxyAndOkFinishes() throws Exception {
+        AppHost host = new AppHost(true);
+        MainActivity activity = host.start();
+        activity.getWindow().getDecorView().findViewById(id.snackbar_action).performClick();
+
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Aktivierung fehlgeschlagen!\n\nError: "));
+        assertFalse(Helper.getLicenseFile(host.app).exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void retrieveLicenseFailsBeforeSavingOrActivating() {
+        OcrService service = Robolectric.buildService(OcrService.class).create().get();
+        assertThrows(IOException.class, () -> service.retrieveLicense("SN-1", "4711"));
+        assertFalse(Helper.getLicenseFile(service).exists());
+        assertFalse(new File(service.getExternalFilesDir(null), "license-retrieveLicense.v2c").exists());
+        assertFalse(service.isActivated());
     }
 
     @Test
