@@ -17,7 +17,8 @@ for aar in "$T"/aars-test/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     classes="$T/test-classes"
     [ -f "$T/aars/$name.aar" ] && classes="$T/classes"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    # unzip exits 11 where a jar has no META-INF to leave out
+    if [ -f "$dir/classes.jar" ]; then unzip -qq -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
     [ -d "$dir/res" ] || continue
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # aapt v1 refuses <id name=".."/>, format= on android: attrs and forward @id references.
