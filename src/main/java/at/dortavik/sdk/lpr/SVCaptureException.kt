@@ -42,7 +42,7 @@ class SVCaptureException(val errorCode: Int) : RuntimeException() {
     }
 
     override val message: String
-        get() = LPRException.ErrorCode.valueOf(errorCode).message
+        get() = ErrorCode.valueOf(errorCode).message
 
     /**
      * This resolves through this class's ErrorCode table. For example, code 37 prints
