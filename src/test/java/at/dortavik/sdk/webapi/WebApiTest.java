@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +15,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import de.dallatix.mobilepark.ocr.AppHost;
 
 import stubs.AndroidHttp;
 import stubs.WebApiServer;
@@ -42,12 +40,7 @@ public class WebApiTest {
     }
 
     private File plateImage(String text) throws Exception {
-        byte[] row = text.getBytes(StandardCharsets.US_ASCII);
-        BufferedImage image = new BufferedImage(48, 6, BufferedImage.TYPE_BYTE_GRAY);
-        for (int x = 0; x < row.length; x++) image.getRaster().setSample(x, 0, 0, row[x]);
-        File file = folder.newFile();
-        ImageIO.write(image, "png", file);
-        return file;
+        return AppHost.plateImage(folder.getRoot(), text);
     }
 
     private static JSONObject plate(JSONObject answer) throws Exception {
@@ -93,10 +86,10 @@ public class WebApiTest {
         assertEquals(0, recognition.readPlate(plateImage("no plate here")).getJSONArray("plates").length());
 
         JSONObject classified = recognition.classifyVehicle(image);
-        assertEquals(48, classified.getInt("width"));
+        assertEquals(64, classified.getInt("width"));
         assertEquals("ZH", plate(classified).getString("regionAbbreviation"));
-        assertEquals(6, recognition.classifyVehicle(image, profile).getInt("height"));
-        assertEquals(48, recognition.classifyVehicle(image.toURI().toURL()).getInt("width"));
+        assertEquals(8, recognition.classifyVehicle(image, profile).getInt("height"));
+        assertEquals(64, recognition.classifyVehicle(image.toURI().toURL()).getInt("width"));
         assertEquals(profile, recognition.classifyVehicle(image.toURI().toURL(), profile).getString("profile"));
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Does the launching app's and the system's part for the tests: extras, permission, binding. */
-final class AppHost {
+public final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<OcrService> service = Robolectric.buildService(OcrService.class).create();
     ActivityController<MainActivity> activity;
@@ -65,7 +65,7 @@ final class AppHost {
     }
 
     /** A PNG whose first pixel row holds the given text as gray levels. */
-    static File plateImage(File dir, String text) throws IOException {
+    public static File plateImage(File dir, String text) throws IOException {
         byte[] row = text.getBytes(StandardCharsets.US_ASCII);
         BufferedImage image = new BufferedImage(64, 8, BufferedImage.TYPE_BYTE_GRAY);
         for (int x = 0; x < row.length; x++) image.getRaster().setSample(x, 0, 0, row[x]);
