@@ -16,7 +16,7 @@ import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
 
-import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -59,23 +59,26 @@ public final class BackCamera {
     /** Shuts CameraX down, which keeps its cameras process-wide, so that a new start finds it anew. */
     public static void uninstall(Context context) throws Exception {
         ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(context);
-        awaitDone(provider);
-        awaitDone(provider.get().shutdownAsync());
+        runMainLooperUntil(provider::isDone);
+        runMainLooperUntil(provider.get().shutdownAsync()::isDone);
     }
 
-    private static void awaitDone(Future<?> future) throws InterruptedException {
+    /** Runs the main looper until the condition holds, while the camera's own threads work; 5 s at most. */
+    public static boolean runMainLooperUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!future.isDone() && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
     }
 
     /**
      * Hands one frame, made from a PNG file (gray level as Y, neutral U and V), to every YUV
      * ImageReader with a listener, and waits until the frame has been closed by its reader.
      */
-    public static boolean deliver(File png) throws IOException {
+    public static boolean deliver(File png) throws IOException, InterruptedException {
         BufferedImage picture = ImageIO.read(png);
         return ShadowFrameImageReader.deliver((width, height) -> {
             byte[] gray = new byte[width * height];

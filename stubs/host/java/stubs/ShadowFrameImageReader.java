@@ -15,12 +15,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BiFunction;
+import java.util.stream.Collectors;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowLooper;
 
 @Implements(ImageReader.class)
 public class ShadowFrameImageReader extends ShadowImageReader {
@@ -36,9 +36,9 @@ public class ShadowFrameImageReader extends ShadowImageReader {
     }
 
     /** Makes a frame of each listening YUV reader's size from its gray levels, and waits until all are closed. */
-    static boolean deliver(BiFunction<Integer, Integer, byte[]> grayOfSize) {
-        List<ShadowFrameImageReader> readers = Arrays.asList(READERS.stream()
-                .filter(r -> r.reader.getImageFormat() == ImageFormat.YUV_420_888).toArray(ShadowFrameImageReader[]::new));
+    static boolean deliver(BiFunction<Integer, Integer, byte[]> grayOfSize) throws InterruptedException {
+        List<ShadowFrameImageReader> readers = READERS.stream()
+                .filter(r -> r.reader.getImageFormat() == ImageFormat.YUV_420_888).collect(Collectors.toList());
         CountDownLatch closed = new CountDownLatch(readers.size());
         for (ShadowFrameImageReader r : readers) {
             int width = r.reader.getWidth();
@@ -48,18 +48,7 @@ public class ShadowFrameImageReader extends ShadowImageReader {
             }
             r.listener.onImageAvailable(r.reader);
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (closed.getCount() > 0 && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        return !readers.isEmpty() && closed.getCount() == 0;
+        return !readers.isEmpty() && BackCamera.runMainLooperUntil(() -> closed.getCount() == 0);
     }
 
     @Implementation

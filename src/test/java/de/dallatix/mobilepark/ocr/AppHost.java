@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.BackCamera;
+
 /** Does the launching app's and the system's part for the tests: extras, permission, binding. */
 public final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -49,13 +51,7 @@ public final class AppHost {
 
     /** Runs the main looper until the condition holds, as the camera's threads work meanwhile. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(5);
-        }
-        idle();
-        return condition.getAsBoolean();
+        return BackCamera.runMainLooperUntil(condition);
     }
 
     /** The text of the shown Snackbar's message or action, or null. */

@@ -16,7 +16,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import at.dortavik.sdk.lpr.Parameter;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,7 @@ public class PlateReadingTest {
         return activity.findViewById(id);
     }
 
-    private void read(String row, int times) throws IOException {
+    private void read(String row, int times) throws Exception {
         File image = AppHost.plateImage(folder.getRoot(), row);
         for (int i = 0; i < times; i++) assertTrue(BackCamera.deliver(image));
     }
