@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,7 @@ public class MainActivityTest {
         assertTrue(new File(files, "lpr_eu_standard_026.ini").isFile());
         assertTrue(new File(files, "eu_026_standard.dat").isFile());
         assertTrue(host.service.get().getEngine().isInitialised());
+        assertSame(host.service.get().getEngine(), host.service.get().getEngine());
         assertEquals("eu_026_standard: 026", host.service.get().getEngine().getClassifierInfo()[0]);
         assertNull(host.snackbar(id.snackbar_text));
         assertTrue(AppHost.await(() -> host.activity.get().findViewById(R.id.buttonTorch).isEnabled()));
