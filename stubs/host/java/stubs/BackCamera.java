@@ -85,9 +85,7 @@ public final class BackCamera {
             Raster raster = picture.getRaster();
             for (int y = 0; y < Math.min(height, picture.getHeight()); y++) {
                 for (int x = 0; x < Math.min(width, picture.getWidth()); x++) {
-                    int level = raster.getNumBands() < 3 ? raster.getSample(x, y, 0)
-                            : (299 * raster.getSample(x, y, 0) + 587 * raster.getSample(x, y, 1) + 114 * raster.getSample(x, y, 2)) / 1000;
-                    gray[y * width + x] = (byte) level;
+                    gray[y * width + x] = (byte) PlateRule.grayLevel(raster, x, y);
                 }
             }
             return gray;

@@ -8,6 +8,7 @@
 // "CH CHE ZH 123456 92". A row that does not hold that gives no plate.
 package stubs;
 
+import java.awt.image.Raster;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +36,12 @@ public final class PlateRule {
 
     public String valueWithSpaces() {
         return region.isEmpty() ? characters : region + " " + characters;
+    }
+
+    /** The gray level of a decoded image's pixel: its one band, or the luminance of its colour. */
+    public static int grayLevel(Raster raster, int x, int y) {
+        return raster.getNumBands() < 3 ? raster.getSample(x, y, 0)
+                : (299 * raster.getSample(x, y, 0) + 587 * raster.getSample(x, y, 1) + 114 * raster.getSample(x, y, 2)) / 1000;
     }
 
     /** Reads the rule from a row of gray levels; null when the row holds no plate. */

@@ -171,7 +171,7 @@ public final class WebApiServer implements AutoCloseable {
         if (picture == null) throw new IOException("not an image");
         Raster raster = picture.getRaster();
         byte[] row = new byte[picture.getWidth()];
-        for (int x = 0; x < row.length; x++) row[x] = (byte) raster.getSample(x, 0, 0);
+        for (int x = 0; x < row.length; x++) row[x] = (byte) PlateRule.grayLevel(raster, x, 0);
         PlateRule rule = PlateRule.read(row);
         JSONArray plates = new JSONArray();
         if (rule != null) {
