@@ -21,13 +21,16 @@ public final class PlateRule {
     public final String region;
     public final String characters;
     public final int confidence;
+    /** How many pixels of the row the text takes up. */
+    public final int length;
 
-    private PlateRule(Matcher m) {
+    private PlateRule(Matcher m, int length) {
         stateAlpha2 = m.group(1);
         stateAlpha3 = m.group(2);
         region = "-".equals(m.group(3)) ? "" : m.group(3);
         characters = m.group(4);
         confidence = Integer.parseInt(m.group(5));
+        this.length = length;
     }
 
     public String value() {
@@ -41,7 +44,12 @@ public final class PlateRule {
     /** The gray level of a decoded image's pixel: its one band, or the luminance of its colour. */
     public static int grayLevel(Raster raster, int x, int y) {
         return raster.getNumBands() < 3 ? raster.getSample(x, y, 0)
-                : (299 * raster.getSample(x, y, 0) + 587 * raster.getSample(x, y, 1) + 114 * raster.getSample(x, y, 2)) / 1000;
+                : grayLevel(raster.getSample(x, y, 0), raster.getSample(x, y, 1), raster.getSample(x, y, 2));
+    }
+
+    /** The luminance of a colour. */
+    public static int grayLevel(int red, int green, int blue) {
+        return (299 * red + 587 * green + 114 * blue) / 1000;
     }
 
     /** Reads the rule from a row of gray levels; null when the row holds no plate. */
@@ -50,6 +58,6 @@ public final class PlateRule {
         while (end < row.length && row[end] != 0) end++;
         Matcher m = FIELDS.matcher(new String(row, 0, end, StandardCharsets.US_ASCII));
         if (!m.matches() || Integer.parseInt(m.group(5)) > 100) return null;
-        return new PlateRule(m);
+        return new PlateRule(m, end);
     }
 }

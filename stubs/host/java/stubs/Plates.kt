@@ -3,6 +3,7 @@
 package stubs
 
 import at.dortavik.sdk.lpr.LicensePlate
+import at.dortavik.sdk.lpr.Rect
 
 fun plateOf(rule: PlateRule) = LicensePlate(
     value = rule.value(),
@@ -11,4 +12,5 @@ fun plateOf(rule: PlateRule) = LicensePlate(
     stateAlpha2 = rule.stateAlpha2,
     stateAlpha3 = rule.stateAlpha3,
     regionAbbreviation = rule.region,
+    position = Rect(0, 0, rule.length, 1),
 )

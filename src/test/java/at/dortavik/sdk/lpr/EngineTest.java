@@ -3,6 +3,7 @@ package at.dortavik.sdk.lpr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -12,20 +13,31 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.media.Image;
 
+import de.dallatix.mobilepark.ocr.AppHost;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The engine and image calls of the SDK as the app makes them (S5, S6). */
+/** The engine, image and capture calls of the SDK: as the app makes them (S5, S6), and as other callers do (S8 to S13). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     @Rule
@@ -55,6 +67,16 @@ public class EngineTest {
         File ini = folder.newFile("profile.ini");
         Files.write(ini.toPath(), ("[Classifier]\nfile=" + classifier + "\n").getBytes(StandardCharsets.UTF_8));
         return ini;
+    }
+
+    /** An engine initialised from a profile in the test's folder. */
+    private LPR engine(Listener listener) throws Exception {
+        Files.write(folder.getRoot().toPath().resolve("eu.dat"), "name=eu\nversion=7\n".getBytes(StandardCharsets.UTF_8));
+        return new LPR(profile("eu.dat").getPath(), listener);
+    }
+
+    private static int pixel(CaptureImage image, int index) {
+        return image.getImageData().get(index) & 0xFF;
     }
 
     @Test
@@ -150,5 +172,131 @@ public class EngineTest {
         assertNotSame(widened.getImageData(), copy.getImageData());
         assertEquals(0xFFFF0000, copy.getImageData().getInt(0));
         copy.release();
+    }
+
+    @Test
+    public void platesAreReadFromImageFilesAndColourImages() throws Exception {
+        LPR engine = engine(null);
+        File gray = AppHost.plateImage(folder.getRoot(), "DE DEU B AB123 90");
+        LicensePlate plate = engine.process(gray.getPath())[0].getPlates()[0];
+        assertEquals("BAB123", plate.getValue());
+        assertEquals(new Rect(0, 0, 17, 1), plate.getPosition());
+        assertArrayEquals(new PlatePosition[]{new PlatePosition(0, 0, 17, 1, 90, 0)}, engine.findPlates(gray.getPath()));
+
+        CaptureImage rgb = CaptureImage.load(AppHost.plateImage(folder.getRoot(), "AT AUT W 12345 88", BufferedImage.TYPE_INT_RGB).getPath());
+        assertEquals(CaptureImage.PixelFormat.RGB24, rgb.getPixelFormat());
+        assertEquals("W12345", engine.process(rgb)[0].getPlates()[0].getValue());
+        byte[] text = "CH CHE ZH 123456 92".getBytes(StandardCharsets.US_ASCII);
+        int[] colours = new int[text.length];
+        for (int x = 0; x < text.length; x++) colours[x] = 0xFF000000 | text[x] * 0x010101;
+        CaptureImage argb = CaptureImage.fromBitmap(Bitmap.createBitmap(colours, text.length, 1, Bitmap.Config.ARGB_8888));
+        assertEquals("ZH123456", engine.process(argb)[0].getPlates()[0].getValue());
+        assertEquals(92, engine.findPlates(argb)[0].getConfidence());
+
+        assertEquals(1, assertThrows(LPRException.class, () -> engine.process(new File(folder.getRoot(), "none.png").getPath())).getErrorCode());
+        File notes = folder.newFile("notes.txt");
+        Files.write(notes.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        assertEquals(4, assertThrows(LPRException.class, () -> engine.findPlates(notes.getPath())).getErrorCode());
+    }
+
+    @Test
+    public void listenerReceivesEachResultAndLastResultsFollowProcessing() throws Exception {
+        List<Result> heard = new ArrayList<>();
+        LPR engine = engine(heard::add);
+        Result[] results = engine.process(AppHost.plateImage(folder.getRoot(), "DE DEU B AB123 90").getPath());
+        assertEquals(Arrays.asList(results), heard);
+        assertArrayEquals(results, engine.getLastResults());
+        assertEquals(0, engine.finish().length);
+        engine.reset();
+        assertEquals(0, engine.getLastResults().length);
+    }
+
+    @Test
+    public void visualiseDrawsPlateBoxesIntoImagesAndFiles() throws Exception {
+        LPR engine = engine(null);
+        File file = AppHost.plateImage(folder.getRoot(), "CH CHE ZH 123456 92");
+        Result result = engine.process(file.getPath())[0];
+        CaptureImage gray = CaptureImage.load(file.getPath());
+        engine.visualise(gray, result);
+        assertEquals(Math.round(0.8f * 255 + 0.2f * 'C'), pixel(gray, 0));
+        assertEquals(0, pixel(gray, 19));
+
+        File colourFile = AppHost.plateImage(folder.getRoot(), "", BufferedImage.TYPE_INT_RGB);
+        CaptureImage rgb = CaptureImage.load(colourFile.getPath());
+        engine.visualise(rgb, new PlatePosition(1, 1, 3, 3, 90, 0));
+        int corner = rgb.getStep() + 3;
+        assertArrayEquals(new int[]{0, 255, 0}, new int[]{pixel(rgb, corner), pixel(rgb, corner + 1), pixel(rgb, corner + 2)});
+        assertEquals(0, pixel(rgb, 2 * rgb.getStep() + 7));
+
+        engine.visualise(file.getPath(), result.getPlates()[0]);
+        assertEquals(0, engine.process(file.getPath())[0].getPlates().length);
+        File output = new File(folder.getRoot(), "boxes.png");
+        engine.visualise(colourFile.getPath(), output.getPath(), new PlatePosition(0, 0, 2, 2, 90, 0));
+        assertEquals(255, pixel(CaptureImage.load(output.getPath()), 1));
+    }
+
+    @Test
+    public void parametersAndEngineInformationAreKeptAndLicenceUpdatesRefused() throws Exception {
+        LPR engine = new LPR();
+        engine.setParameter(Parameter.LPR_PARAM_MAX_PLATES, 3);
+        assertEquals(Integer.valueOf(3), engine.getParameter(Parameter.LPR_PARAM_MAX_PLATES));
+        assertEquals(34, assertThrows(LPRException.class, () -> engine.getParameter(Parameter.LPR_PARAM_MIN_LETTERS)).getErrorCode());
+        assertTrue(engine.getCapabilities().contains("GRAY8"));
+        assertTrue(engine.getLicenseInfo().contains("not activated"));
+        assertEquals(1, LPR.getVersionInfo().length);
+
+        assertThrows(LicenseException.class, () -> LPR.updateLicense("<hasp/>"));
+        assertThrows(LicenseException.class, () -> LPR.updateLicense(folder.newFile()));
+        assertFalse(LPR.isActivated());
+    }
+
+    @Test
+    public void imagesAreLoadedSavedRotatedAndTurnedIntoBitmaps() throws Exception {
+        BufferedImage red = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 8; i++) red.setRGB(i % 4, i / 4, 0xFF0000);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(red, "jpg", jpeg);
+        CaptureImage fromJpeg = CaptureImage.fromImage(image(ImageFormat.JPEG, 4, 2, 0, 0, jpeg.toByteArray()));
+        assertEquals(CaptureImage.PixelFormat.RGB24, fromJpeg.getPixelFormat());
+        assertEquals(4, fromJpeg.getWidth());
+        assertTrue(pixel(fromJpeg, 0) > 200);
+        assertEquals(9, assertThrows(SVCaptureException.class, () -> CaptureImage.load(ByteBuffer.wrap(new byte[]{1, 2, 3}))).getErrorCode());
+        assertEquals(1, assertThrows(SVCaptureException.class, () -> CaptureImage.load(new File(folder.getRoot(), "none.png").getPath())).getErrorCode());
+
+        ByteBuffer data = ByteBuffer.allocateDirect(6).put(new byte[]{1, 2, 3, 4, 5, 6});
+        CaptureImage gray = new CaptureImage(3, 2, 3, 1, data, Rotation.NONE, Instant.now(), "", CaptureImage.PixelFormat.GRAY8);
+        CaptureImage.rotate(gray, Rotation.RIGHT);
+        assertArrayEquals(new int[]{2, 3, 2}, new int[]{gray.getWidth(), gray.getHeight(), gray.getStep()});
+        File saved = new File(folder.getRoot(), "turned.png");
+        gray.save(saved.getPath());
+        CaptureImage loaded = CaptureImage.load(saved.getPath());
+        byte[] pixels = new byte[6];
+        loaded.getImageData().get(pixels);
+        assertArrayEquals(new byte[]{4, 1, 5, 2, 6, 3}, pixels);
+        CaptureImage.rotate(loaded, Rotation.FLIP_VERTICAL);
+        assertEquals(0xFF060606, loaded.toBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void captureStreamsImageFilesInNameOrder() throws Exception {
+        File frames = folder.newFolder("frames");
+        assertTrue(AppHost.plateImage(frames, "AT AUT W 12345 88").renameTo(new File(frames, "2.png")));
+        assertTrue(AppHost.plateImage(frames, "DE DEU B AB123 90").renameTo(new File(frames, "1.png")));
+        Files.write(frames.toPath().resolve("3.txt"), "no image".getBytes(StandardCharsets.UTF_8));
+        Capture capture = new Capture(RuntimeEnvironment.getApplication(), frames.getPath(), Capture.Type.IMAGE_FOLDER);
+        assertTrue(capture.isOpen() && capture.isInitialised());
+        LPR engine = new LPR();
+        assertEquals("BAB123", engine.process(capture.getNextFrame())[0].getPlates()[0].getValue());
+        assertEquals("W12345", engine.process(capture.getNextFrame())[0].getPlates()[0].getValue());
+        assertNull(capture.getNextFrame());
+        capture.releaseStream();
+        assertFalse(capture.isOpen() || capture.isInitialised());
+
+        Capture single = new Capture(RuntimeEnvironment.getApplication(), new File(frames, "1.png").getPath(), Capture.Type.VIDEO_FILE, "");
+        assertEquals(CaptureImage.PixelFormat.GRAY8, single.getNextFrame().getPixelFormat());
+        single.releaseStream();
+        assertNull(single.getNextFrame());
+        assertEquals(1, assertThrows(SVCaptureException.class,
+                () -> new Capture(RuntimeEnvironment.getApplication(), folder.newFolder("empty").getPath(), Capture.Type.AUTO)).getErrorCode());
     }
 }

@@ -60,11 +60,18 @@ public final class AppHost {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    /** A PNG whose first pixel row holds the given text as gray levels. */
+    /** A gray PNG whose first pixel row holds the given text as gray levels. */
     public static File plateImage(File dir, String text) throws IOException {
+        return plateImage(dir, text, BufferedImage.TYPE_BYTE_GRAY);
+    }
+
+    /** A PNG of the given BufferedImage type whose first pixel row holds the text, each level in every band. */
+    public static File plateImage(File dir, String text, int type) throws IOException {
         byte[] row = text.getBytes(StandardCharsets.US_ASCII);
-        BufferedImage image = new BufferedImage(64, 8, BufferedImage.TYPE_BYTE_GRAY);
-        for (int x = 0; x < row.length; x++) image.getRaster().setSample(x, 0, 0, row[x]);
+        BufferedImage image = new BufferedImage(64, 8, type);
+        for (int x = 0; x < row.length; x++) {
+            for (int band = 0; band < image.getRaster().getNumBands(); band++) image.getRaster().setSample(x, 0, band, row[x]);
+        }
         File file = File.createTempFile("plate", ".png", dir);
         ImageIO.write(image, "png", file);
         return file;
