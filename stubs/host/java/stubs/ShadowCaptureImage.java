@@ -140,9 +140,12 @@ public class ShadowCaptureImage {
         ByteBuffer data = ByteBuffer.allocateDirect(width * height * channels);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int rgb = picture.getRGB(x, y);
-                if (gray) data.put((byte) PlateRule.grayLevel(raster, x, y));
-                else data.put((byte) (rgb >> 16)).put((byte) (rgb >> 8)).put((byte) rgb);
+                if (gray) {
+                    data.put((byte) PlateRule.grayLevel(raster, x, y));
+                } else {
+                    int rgb = picture.getRGB(x, y);
+                    data.put((byte) (rgb >> 16)).put((byte) (rgb >> 8)).put((byte) rgb);
+                }
             }
         }
         data.rewind();
