@@ -48,18 +48,19 @@ public class Helper {
         AssetManager assets = context.getAssets();
         // The whole asset is read into memory before the target is touched, so a failing read
         // leaves any earlier copy in place.
-        DataInputStream inputStream = new DataInputStream(assets.open(name));
-        byte[] data = new byte[inputStream.available()];
-        inputStream.readFully(data);
-        inputStream.close();
+        byte[] data;
+        try (DataInputStream inputStream = new DataInputStream(assets.open(name))) {
+            data = new byte[inputStream.available()];
+            inputStream.readFully(data);
+        }
         // An existing target that cannot be deleted aborts the copy with an IOException instead of
         // being written over.
         if (target.exists() && !target.delete()) {
             throw new IOException("Failed to delete " + target.getAbsolutePath());
         }
         target.getParentFile().mkdirs();
-        DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(target));
-        outputStream.write(data);
-        outputStream.close();
+        try (DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(target))) {
+            outputStream.write(data);
+        }
     }
 }

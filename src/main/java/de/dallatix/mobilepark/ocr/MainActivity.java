@@ -51,6 +51,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity {
@@ -69,6 +70,9 @@ public class MainActivity extends AppCompatActivity {
     private Camera camera;
 
     private long totalStartTime = 0;
+    // Created once for every setupCamera and shut down in onDestroy.
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService analyzerExecutor = Executors.newCachedThreadPool();
 
     private TextView textDebug = null;
     Intent resultIntent = new Intent();
@@ -162,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
             // Starting the service before binding keeps it running after onStop unbinds, so the
             // loaded engine survives between launches.
             this.startService(intent);
-            this.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
+            this.bound = this.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
         } else {
             new AlertDialog.Builder(this)
                     .setTitle("Fehler")
@@ -177,12 +181,19 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbind only if still bound, since onServiceDisconnected may already have cleared the
-        // flag.
+        // Unbind whenever onStart bound, connected or not: a binding whose service disconnected
+        // stays until it is unbound.
         if (bound) {
             unbindService(connection);
             bound = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.backgroundExecutor.shutdown();
+        this.analyzerExecutor.shutdown();
     }
 
     /**
@@ -201,7 +212,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            bound = false;
+            // The binding stays and reconnects when the service comes back, so bound stays set
+            // for onStop to unbind.
         }
     };
 
@@ -294,11 +306,11 @@ public class MainActivity extends AppCompatActivity {
 
                 ImageAnalysis analysis = new ImageAnalysis.Builder()
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                        .setBackgroundExecutor(Executors.newSingleThreadExecutor())
+                        .setBackgroundExecutor(this.backgroundExecutor)
                         .build();
                 // With KEEP_ONLY_LATEST, frames that arrive while one is being analysed are
                 // dropped except the newest.
-                analysis.setAnalyzer(Executors.newCachedThreadPool(), analyzer);
+                analysis.setAnalyzer(this.analyzerExecutor, analyzer);
 
                 CameraSelector cameraSelector = new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_BACK)
@@ -487,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             });
 
-                            break;
+                            return;
                         }
                     }
                 }
