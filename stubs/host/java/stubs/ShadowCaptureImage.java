@@ -3,7 +3,8 @@
 // honouring its row and pixel strides; load decodes an image file with javax.imageio, GRAY8 for a
 // gray image and RGB24 for a colour one; save writes a PNG; rotate turns or flips the pixel data in
 // place; setPixels fills a Bitmap; release has nothing native to free. The pixels it reads, draws
-// and writes are those of GRAY8, RGB24 and ARGB images (bytes A, R, G, B, as the format's name says).
+// and writes are those of GRAY8, RGB24, ARGB and RGBA images (4 bytes a pixel in the order of the
+// format's name).
 package stubs;
 
 import static at.dortavik.sdk.lpr.SVCaptureException.ErrorCode.SVCAP_ERR_COULD_NOT_OPEN;
@@ -177,6 +178,7 @@ public class ShadowCaptureImage {
             case GRAY8: return new int[]{0};
             case RGB24: return new int[]{0, 1, 2};
             case ARGB: return new int[]{1, 2, 3};
+            case RGBA: return new int[]{0, 1, 2};
             default: throw new SVCaptureException(SVCAP_ERR_UNSUPPORTED_IMAGE_TYPE.getCode());
         }
     }
@@ -186,7 +188,7 @@ public class ShadowCaptureImage {
         int[] at = colourBytes(image);
         ByteBuffer data = image.getImageData();
         int pixel = y * image.getStep() + x * image.getChannels();
-        int alpha = image.getPixelFormat() == CaptureImage.PixelFormat.ARGB ? data.get(pixel) & 0xFF : 0xFF;
+        int alpha = image.getChannels() < 4 ? 0xFF : data.get(pixel + (image.getPixelFormat() == CaptureImage.PixelFormat.RGBA ? 3 : 0)) & 0xFF;
         if (at.length == 1) return alpha << 24 | (data.get(pixel) & 0xFF) * 0x010101;
         return alpha << 24 | (data.get(pixel + at[0]) & 0xFF) << 16 | (data.get(pixel + at[1]) & 0xFF) << 8 | data.get(pixel + at[2]) & 0xFF;
     }

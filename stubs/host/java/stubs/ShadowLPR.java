@@ -176,7 +176,7 @@ public class ShadowLPR {
 
     @Implementation
     protected String getCapabilities() {
-        return "Stand-in engine: reads one plate from the first pixel row of GRAY8, RGB24 and ARGB images";
+        return "Stand-in engine: reads one plate from the first pixel row of GRAY8, RGB24, ARGB and RGBA images";
     }
 
     @Implementation
@@ -222,7 +222,7 @@ public class ShadowLPR {
 
     /** Reads the plate from the image's first row of gray levels; null for none or another pixel format. */
     private static PlateRule read(CaptureImage image) {
-        if (!EnumSet.of(CaptureImage.PixelFormat.GRAY8, CaptureImage.PixelFormat.RGB24, CaptureImage.PixelFormat.ARGB).contains(image.getPixelFormat())) {
+        if (!EnumSet.of(CaptureImage.PixelFormat.GRAY8, CaptureImage.PixelFormat.RGB24, CaptureImage.PixelFormat.ARGB, CaptureImage.PixelFormat.RGBA).contains(image.getPixelFormat())) {
             return null;
         }
         byte[] row = new byte[image.getWidth()];

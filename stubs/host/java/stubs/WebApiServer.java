@@ -1,9 +1,9 @@
 // Stand-in for the web API server (the default base URL of at.dortavik.sdk.webapi.Request), which
-// cannot be had: a small HTTP server on 127.0.0.1 for the paths that the clients call, speaking
-// their own framing (every JSON body is one DataOutputStream.writeUTF string; an upload is the
-// body that Request.uploadFile writes). It keeps profiles and sessions in memory and reads plates
-// from the images it is given by PlateRule. No vehicle class can be computed here, so classify
-// answers with what was read and the image's size. A request without an AccessToken is refused.
+// cannot be had: a small HTTP server on 127.0.0.1 for the paths that the clients call (every JSON
+// body is plain UTF-8 text; an upload is one multipart/form-data part). It keeps profiles and
+// sessions in memory and reads plates from the images it is given by PlateRule. No vehicle class
+// can be computed here, so classify answers with what was read and the image's size. A request
+// without an AccessToken is refused.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,9 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -66,10 +63,10 @@ public final class WebApiServer implements AutoCloseable {
             String[] path = exchange.getRequestURI().getRawPath().substring(1).split("/");
             for (int i = 0; i < path.length; i++) path[i] = URLDecoder.decode(path[i], StandardCharsets.UTF_8);
             JSONObject answer = route(exchange.getRequestMethod(), path, body, exchange.getRequestHeaders().getFirst("Content-Type"));
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            new DataOutputStream(bytes).writeUTF(answer.toString());
-            exchange.sendResponseHeaders(200, bytes.size());
-            exchange.getResponseBody().write(bytes.toByteArray());
+            byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
         } catch (Refused e) {
             exchange.sendResponseHeaders(e.status, -1);
         } catch (JSONException | IOException | RuntimeException e) {
@@ -184,22 +181,18 @@ public final class WebApiServer implements AutoCloseable {
         return answer;
     }
 
-    /** Takes the file out of the body that Request.uploadFile writes, by the boundary in the Content-Type. */
-    private static byte[] upload(byte[] body, String contentType) throws Refused, IOException {
+    /** Takes the file out of a multipart/form-data body of one part, by the boundary in the Content-Type. */
+    private static byte[] upload(byte[] body, String contentType) throws Refused {
         if (contentType == null || !contentType.startsWith("multipart/form-data;boundary=")) throw new Refused(400);
         String boundary = contentType.substring("multipart/form-data;boundary=".length());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        if (!in.readUTF().equals("--" + boundary + "\r\n")) throw new Refused(400);
-        in.readUTF();
-        in.readUTF();
-        ByteArrayOutputStream trailer = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(trailer);
-        out.writeUTF("\r\n");
-        out.writeUTF("--" + boundary + "--\r\n");
-        byte[] rest = in.readAllBytes();
-        int length = rest.length - trailer.size();
-        if (length < 0 || !Arrays.equals(Arrays.copyOfRange(rest, length, rest.length), trailer.toByteArray())) throw new Refused(400);
-        return Arrays.copyOf(rest, length);
+        // ISO-8859-1 keeps one char a byte, so indices in the text are indices in the body.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String trailer = "\r\n--" + boundary + "--\r\n";
+        int start = text.indexOf("\r\n\r\n") + 4;
+        if (!text.startsWith("--" + boundary + "\r\n") || start < 4 || !text.endsWith(trailer) || start > body.length - trailer.length()) {
+            throw new Refused(400);
+        }
+        return Arrays.copyOfRange(body, start, body.length - trailer.length());
     }
 
     /** Reads an image named by URL: a file, or one served on this machine. */
@@ -211,8 +204,8 @@ public final class WebApiServer implements AutoCloseable {
         }
     }
 
-    private static String readUtf(byte[] body) throws IOException {
-        return new DataInputStream(new ByteArrayInputStream(body)).readUTF();
+    private static String readUtf(byte[] body) {
+        return new String(body, StandardCharsets.UTF_8);
     }
 
     @Override

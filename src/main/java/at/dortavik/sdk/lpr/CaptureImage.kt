@@ -177,10 +177,11 @@ class CaptureImage(
      * @return copy
      */
     fun copy(): CaptureImage {
-        // The buffer is sized by capacity, but put copies only the bytes from imageData's position
-        // to its limit and moves that position to the limit.
+        // The buffer is sized by capacity and takes every byte of imageData through a duplicate, so
+        // imageData's own position stays; rewind leaves the copy readable from its start.
         val buffer = ByteBuffer.allocateDirect(imageData.capacity())
-        buffer.put(imageData)
+        buffer.put(imageData.duplicate().clear() as ByteBuffer)
+        buffer.rewind()
         return CaptureImage(width, height, step, channels, buffer, rotation, timestamp, name, pixelFormat)
     }
 
@@ -264,7 +265,7 @@ class CaptureImage(
                 imho.rewind()
                 // step is the plane's rowStride, which can exceed width times bytes per pixel.
                 // Both formats are single-channel.
-                return CaptureImage(image.width, image.height, image.planes[0].rowStride, 1, imho, rotation, Instant.ofEpochSecond(image.timestamp), name, format)
+                return CaptureImage(image.width, image.height, image.planes[0].rowStride, 1, imho, rotation, Instant.ofEpochSecond(0, image.timestamp), name, format)
             }
             throw IllegalArgumentException("ImageFormat not supported")
         }
@@ -312,11 +313,11 @@ class CaptureImage(
             when (image.config) {
                 Bitmap.Config.ARGB_8888 -> {
                     // allocationByteCount is at least rowBytes times height, so the buffer covers
-                    // every row.
+                    // every row. copyPixelsToBuffer writes this config's bytes as R, G, B, A.
                     total = image.allocationByteCount
                     stride = image.rowBytes
                     channels = 4
-                    format = PixelFormat.ARGB
+                    format = PixelFormat.RGBA
                 }
                 Bitmap.Config.ALPHA_8 -> {
                     total = image.allocationByteCount
@@ -358,7 +359,7 @@ class CaptureImage(
                     outputbuffer.asIntBuffer().put(pixels)
                 }
             }
-            return CaptureImage(image.width, image.height, stride, channels, outputbuffer, rotation, timestamp, name, if (format == PixelFormat.ARGB) PixelFormat.ARGB else PixelFormat.GRAY8)
+            return CaptureImage(image.width, image.height, stride, channels, outputbuffer, rotation, timestamp, name, format)
         }
     }
 }

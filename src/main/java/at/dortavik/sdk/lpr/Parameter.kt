@@ -78,7 +78,7 @@ enum class Parameter(val value: Int, val type: Class<out Any?>) {
     LPR_PARAM_LICENSE_RUNTIME(117, String::class.java),
     LPR_PARAM_COLOR_DETECTION(131, Boolean::class.javaObjectType),
     LPR_PARAM_HAS_COLOR_DETECTION(132, Boolean::class.javaObjectType),
-    LPR_PARAM_HAS_EXACT_PLATE_POSITION(132, Boolean::class.javaObjectType),
+    LPR_PARAM_HAS_EXACT_PLATE_POSITION(133, Boolean::class.javaObjectType),
     ;
 
     companion object {

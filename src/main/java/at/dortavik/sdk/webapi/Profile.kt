@@ -35,7 +35,7 @@ class Profile : Request {
      */
     fun create(profileType: Type, jsonFile: File) : JSONObject? {
         var data = DataInputStream(jsonFile.inputStream());
-        return create(profileType, String(data.readBytes()));
+        return create(profileType, data.use { String(it.readBytes()) });
     }
 
     fun create(profileType: Type, jsonObject: JSONObject) : JSONObject? {
@@ -54,9 +54,8 @@ class Profile : Request {
             setDoOutput(true);
         }
         var outputStream = DataOutputStream(connection.outputStream);
-        // writeUTF adds a 2-byte length and throws UTFDataFormatException when the encoded text
-        // exceeds 65535 bytes.
-        outputStream.writeUTF(jsonString);
+        // The body is the JSON text itself, as UTF-8 bytes.
+        outputStream.write(jsonString.toByteArray(Charsets.UTF_8));
         outputStream.flush();
         outputStream.close();
         connection.connect();
@@ -67,7 +66,7 @@ class Profile : Request {
 
     fun edit(profileID: String, jsonFile: File) : JSONObject? {
         var data = DataInputStream(jsonFile.inputStream());
-        return edit(profileID, String(data.readBytes()));
+        return edit(profileID, data.use { String(it.readBytes()) });
     }
 
     fun edit(profileID: String, jsonObject: JSONObject) : JSONObject? {
@@ -84,7 +83,7 @@ class Profile : Request {
             setDoOutput(true);
         }
         var outputStream = DataOutputStream(connection.outputStream);
-        outputStream.writeUTF(jsonString);
+        outputStream.write(jsonString.toByteArray(Charsets.UTF_8));
         outputStream.flush();
         outputStream.close();
         connection.connect();

@@ -47,9 +47,8 @@ abstract class Request {
         // Any status outside 200..299 yields null and the body is not read.
         if( connection.responseCode in 200..299 ) {
             val inputStream = DataInputStream(connection.inputStream);
-            // readUTF first reads a 2-byte length, then that many modified UTF-8 bytes, so the
-            // body must be framed that way.
-            val jsonTokener = JSONTokener(inputStream.readUTF());
+            // The whole body is read and decoded as UTF-8 JSON text.
+            val jsonTokener = JSONTokener(inputStream.use { String(it.readBytes(), Charsets.UTF_8) });
             // The top-level value must be a JSON object; an array or bare value makes this cast
             // throw.
             response = jsonTokener.nextValue() as JSONObject;
@@ -71,7 +70,7 @@ abstract class Request {
     internal fun createBoundary(size: Int) : String {
         return StringBuilder(size).apply {
             (1..size).forEach { i ->
-                append(String.format("%x", Random(System.currentTimeMillis()).nextInt(0, 15)));
+                append(String.format("%x", Random.nextInt(0, 15)));
             }
         }.toString();
     }
@@ -89,17 +88,18 @@ abstract class Request {
         // Opening the output stream sends the request headers, so method and headers must be set
         // before this line.
         var outputStream = DataOutputStream(connection.outputStream);
-        outputStream.writeUTF("--${boundary}\r\n")
-        outputStream.writeUTF("Content-Disposition: form-data; name=\"${filename}\";filename=\"${file.name}\"");
-        outputStream.writeUTF("Content-Transfer-Encoding: binary\r\n");
-        var inputStream = FileInputStream(file);
-        var data = ByteArray(4096);
-        while (inputStream.available() > 0) {
-            val count = inputStream.read(data);
-            if (count > 0) outputStream.write(data, 0, count);
+        outputStream.writeBytes("--${boundary}\r\n")
+        outputStream.write("Content-Disposition: form-data; name=\"${filename}\";filename=\"${file.name}\"\r\n".toByteArray());
+        outputStream.writeBytes("Content-Transfer-Encoding: binary\r\n\r\n");
+        FileInputStream(file).use { inputStream ->
+            var data = ByteArray(4096);
+            while (inputStream.available() > 0) {
+                val count = inputStream.read(data);
+                if (count > 0) outputStream.write(data, 0, count);
+            }
         }
-        outputStream.writeUTF("\r\n");
-        outputStream.writeUTF("--${boundary}--\r\n");
+        outputStream.writeBytes("\r\n");
+        outputStream.writeBytes("--${boundary}--\r\n");
         outputStream.flush();
         outputStream.close();
         connection.connect();

@@ -52,6 +52,8 @@ class Session : Request {
         connection.connect();
         var json = parseJSON(connection);
         connection.disconnect();
+        // A stopped session's token is dropped, so start can begin a new one.
+        if(json != null) sessionToken = "";
         return json;
     }
 

@@ -21,10 +21,11 @@ public class CodeTablesTest {
     }
 
     @Test
-    public void parametersAreFoundByValueWithGapsAndLastOfAShared() {
+    public void parametersAreFoundByValueWithGapsEachByItsOwn() {
         assertEquals(Parameter.LPR_PARAM_ROTATION, Parameter.valueOf(54));
         assertNull(Parameter.valueOf(14));
-        assertEquals(Parameter.LPR_PARAM_HAS_EXACT_PLATE_POSITION, Parameter.valueOf(132));
+        assertEquals(Parameter.LPR_PARAM_HAS_COLOR_DETECTION, Parameter.valueOf(132));
+        assertEquals(Parameter.LPR_PARAM_HAS_EXACT_PLATE_POSITION, Parameter.valueOf(133));
         assertEquals(Integer.class, Parameter.LPR_PARAM_ROTATION.getType());
     }
 

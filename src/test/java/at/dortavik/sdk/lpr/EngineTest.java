@@ -138,6 +138,7 @@ public class EngineTest {
         assertSame(reusable, y8.getImageData());
         assertEquals(5, y8.getImageData().get(0));
         assertEquals(CaptureImage.PixelFormat.GRAY8, y8.getPixelFormat());
+        assertEquals(Instant.ofEpochSecond(0, 7), y8.getTimestamp());
         CaptureImage y16 = CaptureImage.fromImage(image(540422489, 1, 2, 2, 2, data), false, Rotation.NONE, "", ByteBuffer.allocateDirect(2), null);
         assertEquals(CaptureImage.PixelFormat.GRAY16, y16.getPixelFormat());
         assertEquals(4, y16.getImageData().capacity());
@@ -154,7 +155,8 @@ public class EngineTest {
         argb.eraseColor(0xFF102030);
         CaptureImage fromArgb = CaptureImage.fromBitmap(argb);
         assertEquals(4, fromArgb.getChannels());
-        assertEquals(CaptureImage.PixelFormat.ARGB, fromArgb.getPixelFormat());
+        assertEquals(CaptureImage.PixelFormat.RGBA, fromArgb.getPixelFormat());
+        assertEquals((byte) 0xFF, fromArgb.getImageData().get(3));
         assertEquals(argb.getRowBytes(), fromArgb.getStep());
 
         CaptureImage fromAlpha = CaptureImage.fromBitmap(Bitmap.createBitmap(3, 2, Bitmap.Config.ALPHA_8));
@@ -170,11 +172,13 @@ public class EngineTest {
 
         CaptureImage copy = widened.copy();
         assertNotSame(widened.getImageData(), copy.getImageData());
-        assertEquals(0xFFFF0000, copy.getImageData().getInt(0));
+        assertEquals(0xFFFF0000, copy.getImageData().getInt());
+        assertEquals(0xFFFF0000, widened.copy().getImageData().getInt());
         copy.release();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void platesAreReadFromImageFilesAndColourImages() throws Exception {
         LPR engine = engine(null);
         File gray = AppHost.plateImage(folder.getRoot(), "DE DEU B AB123 90");

@@ -2,6 +2,7 @@ package at.dortavik.sdk.webapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,7 @@ public class WebApiTest {
         assertTrue(session.stop().getBoolean("stopped"));
         assertNull(session.stop());
         assertNull(new Session("token", base, token).result());
+        assertNotEquals(token, session.start(null).getString("sessiontoken"));
     }
 
     @Test
