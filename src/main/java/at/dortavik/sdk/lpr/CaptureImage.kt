@@ -201,12 +201,12 @@ class CaptureImage(
      */
     @JvmOverloads
     fun toBitmap(image: Bitmap? = null): Bitmap {
-        var iimage = image
+        var bitmap = image
         // The given Bitmap is reused only when its size matches and its config is ARGB_8888. For
         // example, a 640x480 RGB_565 Bitmap is replaced by a new ARGB_8888 one.
-        if (iimage == null || width != iimage.width || height != iimage.height || Bitmap.Config.ARGB_8888 != iimage.config) iimage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        setPixels(iimage)
-        return iimage
+        if (bitmap == null || width != bitmap.width || height != bitmap.height || Bitmap.Config.ARGB_8888 != bitmap.config) bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        setPixels(bitmap)
+        return bitmap
     }
 
     external fun release()
@@ -248,7 +248,7 @@ class CaptureImage(
             }
             // 540422489 is the 16-bit grayscale format (Y16)
             if (setOf(540422489, ImageFormat.Y8).contains(image.format)) {
-                var imho: ByteBuffer
+                val data: ByteBuffer
                 // TODO Y8 vs GRAY8?
                 val format = if (image.format == ImageFormat.Y8) PixelFormat.GRAY8 else PixelFormat.GRAY16
                 val capacity = image.planes[0].buffer.capacity()
@@ -256,16 +256,16 @@ class CaptureImage(
                 // position to 0 and limit to capacity. A 640x480 Y16 plane with rowStride 1280
                 // needs 614400 bytes.
                 if (imageBuffer != null && imageBuffer.isDirect && imageBuffer.limit() >= capacity) {
-                    imho = imageBuffer
-                    imho.clear()
-                } else imho = ByteBuffer.allocateDirect(capacity)
-                imho.put(image.planes[0].buffer)
+                    data = imageBuffer
+                    data.clear()
+                } else data = ByteBuffer.allocateDirect(capacity)
+                data.put(image.planes[0].buffer)
                 // rewind returns the position to 0 after put. The limit stays where clear or
                 // allocateDirect left it.
-                imho.rewind()
+                data.rewind()
                 // step is the plane's rowStride, which can exceed width times bytes per pixel.
                 // Both formats are single-channel.
-                return CaptureImage(image.width, image.height, image.planes[0].rowStride, 1, imho, rotation, Instant.ofEpochSecond(0, image.timestamp), name, format)
+                return CaptureImage(image.width, image.height, image.planes[0].rowStride, 1, data, rotation, Instant.ofEpochSecond(0, image.timestamp), name, format)
             }
             throw IllegalArgumentException("ImageFormat not supported")
         }
@@ -305,11 +305,10 @@ class CaptureImage(
                        timestamp: Instant = Instant.now(),
                        name: String ="",
                        buffer: ByteBuffer? = null): CaptureImage {
-            var buffer = buffer;
             val format: PixelFormat
             val channels : Int
-            var total = 0
-            var stride = 0
+            val total: Int
+            val stride: Int
             when (image.config) {
                 Bitmap.Config.ARGB_8888 -> {
                     // allocationByteCount is at least rowBytes times height, so the buffer covers
@@ -338,10 +337,7 @@ class CaptureImage(
             val outputbuffer: ByteBuffer
             // Unlike the Y8/Y16 path, fit is judged by capacity. clear resets the reused buffer's
             // position and limit before writing.
-            if (buffer != null && buffer.isDirect && buffer.capacity() >= total) outputbuffer = buffer.clear() as ByteBuffer else {
-                buffer = ByteBuffer.allocateDirect(total)
-                outputbuffer = buffer
-            }
+            if (buffer != null && buffer.isDirect && buffer.capacity() >= total) outputbuffer = buffer.clear() as ByteBuffer else outputbuffer = ByteBuffer.allocateDirect(total)
 
             // Copy to bytebuffer
             when (image.config) {
