@@ -18,9 +18,9 @@ enum class Rotation(val value: Int) {
     companion object {
         @JvmStatic
         fun fromDegrees(degrees: Int): Rotation {
-            // This is degrees % 360 with the sign kept, so 450 gives 1 and -90 gives -1. Angles
-            // off a right angle truncate, so 135 gives 1.
-            var orientation = (degrees - degrees / 360 * 360) / 90
+            // The remainder keeps the sign, so 450 gives 1 and -90 gives -1. Angles off a right
+            // angle truncate, so 135 gives 1.
+            var orientation = degrees % 360 / 90
             // A negative remainder is moved into 0..3, so -90 becomes 3, which is LEFT (270).
             if (orientation < 0) orientation += 4
             // Quarter turns clockwise: 1 = 90, 2 = 180, 3 = 270 degrees
