@@ -238,8 +238,8 @@ class License(val productKey: String, val baseURL: String) {
         val memoryOut = ByteArrayOutputStream()
         val transformerfactory = TransformerFactory.newInstance()
         val transformer = transformerfactory.newTransformer()
-        var source = DOMSource(document)
-        var result = StreamResult(memoryOut)
+        val source = DOMSource(document)
+        val result = StreamResult(memoryOut)
         // Serializing with an identity transformer gives the XML text posted as the request body.
         transformer.transform(source, result)
         val postDataBytes = memoryOut.toByteArray()
@@ -267,12 +267,12 @@ class License(val productKey: String, val baseURL: String) {
         connection.connect()
 
         if (connection.responseCode in 200..299) {
-            val builderFactory2 = DocumentBuilderFactory.newInstance()
-            val docBuilder2 = builderFactory2.newDocumentBuilder()
+            val builderFactory = DocumentBuilderFactory.newInstance()
+            val docBuilder = builderFactory.newDocumentBuilder()
             // As in buildUpdateXML, external entities in the response resolve to empty input.
-            docBuilder2.setEntityResolver { _, _ -> InputSource(StringReader("")) }
+            docBuilder.setEntityResolver { _, _ -> InputSource(StringReader("")) }
 
-            val xmldoc = docBuilder2.parse(connection.inputStream)
+            val xmldoc = docBuilder.parse(connection.inputStream)
 
             val xpf = XPathFactory.newInstance()
             val path = xpf.newXPath()
