@@ -372,35 +372,35 @@ public class MainActivity extends AppCompatActivity {
 
             int rotationDegrees = image.getImageInfo().getRotationDegrees();
             // map the camera rotation onto the engine's rotation index
-            int defaultRotation = 0;
+            int engineRotation = 0;
 
             // Camera degrees map to the engine rotation index: 90 or -270 gives 1, 180 or -180
             // gives 3, 270 or -90 gives 2. Zero and any other value keep 0.
             switch (rotationDegrees) {
                 case -270:
                 case 90:
-                    defaultRotation = 1;
+                    engineRotation = 1;
                     break;
                 case -180:
                 case 180:
-                    defaultRotation = 3;
+                    engineRotation = 3;
                     break;
                 case -90:
                 case 270:
-                    defaultRotation = 2;
+                    engineRotation = 2;
                     break;
             }
 
             // set rotation info
-            MainActivity.this.engine.setParameter(Parameter.LPR_PARAM_ROTATION, defaultRotation);
-            Log.d(TAG, "analyze: processing image at " + rotationDegrees + "°/" + defaultRotation);
+            MainActivity.this.engine.setParameter(Parameter.LPR_PARAM_ROTATION, engineRotation);
+            Log.d(TAG, "analyze: processing image at " + rotationDegrees + "°/" + engineRotation);
 
             try {
                 // Reuse the previous buffers for the new capture.
                 final CaptureImage capture = CaptureImage.fromImage(
                         media,
                         false,
-                        Rotation.valueOf(defaultRotation),
+                        Rotation.valueOf(engineRotation),
                         "",
                         imageBuffer,
                         MainActivity.this.captureBuffer
@@ -412,12 +412,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // Collect the results of this frame and any remaining ones.
                 final ArrayList<Result> results = new ArrayList<>();
-                final Result[] r1 = engine.process(capture);
+                final Result[] frameResults = engine.process(capture);
                 // Results still pending in the engine are drained on every frame and counted with
                 // this frame's own results.
-                final Result[] r2 = engine.processRemaining(true);
-                results.addAll(Arrays.asList(r1));
-                results.addAll(Arrays.asList(r2));
+                final Result[] remainingResults = engine.processRemaining(true);
+                results.addAll(Arrays.asList(frameResults));
+                results.addAll(Arrays.asList(remainingResults));
 
                 processResults(results);
 
