@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The SDK's code tables (S7): messages, toString and the look-ups by number. */
+/** The SDK's code tables: messages, toString and the look-ups by number. */
 public class CodeTablesTest {
     @Test
     public void exceptionsNameTheirCodeAndKeepUnlistedNumbers() {

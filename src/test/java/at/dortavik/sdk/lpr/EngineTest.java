@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The engine, image and capture calls of the SDK: as the app makes them (S5, S6), and as other callers do (S8 to S13). */
+/** The engine, image and capture calls of the SDK: as the app makes them, and as other callers do. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     @Rule
